@@ -27,6 +27,7 @@ import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
+import org.bukkit.util.Transformation;
 import org.joml.Vector3f;
 import org.yaml.snakeyaml.Yaml;
 
@@ -113,8 +114,9 @@ public class Console {
             }
             if (e instanceof Mob m) line += " aware=" + m.isAware();
             if (e instanceof BlockDisplay d) {
+                Transformation t = d.getTransformation();
                 line += " block " + d.getBlock() + " billboard " + d.getBillboard() + " translation "
-                        + vector(d.getTransformation().getTranslation()) + " scale " + vector(d.getTransformation().getScale())
+                        + vector(t.getTranslation()) + " scale " + vector(t.getScale())
                         + " seen by " + server.getOnlinePlayers().stream().filter(p -> p.canSee(d)).toList();
             }
             if (e instanceof Item i) {

@@ -288,10 +288,10 @@ class CarryOnTest {
         alice.rightClick(ground, BlockFace.EAST);
         world.getBlockAt(1, 63, 0).setType(Material.STONE);
         ticks(4);
-        ItemStack stack = dropped().getItemStack();
-        assertEquals(Material.DIAMOND, stack.getType());
-        assertEquals(3, stack.getAmount());
-        assertEquals("1.50 63.50 0.50 yaw 0.0", dropped().getLocation().toString());
+        Item item = dropped();
+        assertEquals(Material.DIAMOND, item.getItemStack().getType());
+        assertEquals(3, item.getItemStack().getAmount());
+        assertEquals("1.50 63.50 0.50 yaw 0.0", item.getLocation().toString());
     }
 
     @Test
