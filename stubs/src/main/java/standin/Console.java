@@ -27,8 +27,6 @@ import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
-import org.bukkit.util.Transformation;
-import org.joml.Vector3f;
 import org.yaml.snakeyaml.Yaml;
 
 import net.kyori.adventure.text.Component;
@@ -114,9 +112,7 @@ public class Console {
             }
             if (e instanceof Mob m) line += " aware=" + m.isAware();
             if (e instanceof BlockDisplay d) {
-                Transformation t = d.getTransformation();
-                line += " block " + d.getBlock() + " billboard " + d.getBillboard() + " translation "
-                        + vector(t.getTranslation()) + " scale " + vector(t.getScale())
+                line += " block " + d.getBlock() + " billboard " + d.getBillboard()
                         + " seen by " + server.getOnlinePlayers().stream().filter(p -> p.canSee(d)).toList();
             }
             if (e instanceof Item i) {
@@ -143,9 +139,5 @@ public class Console {
         var items = state instanceof Container c ? Arrays.stream(c.getInventory().getContents()).filter(Objects::nonNull)
                 .map(i -> i.getType() + " x" + i.getAmount()).toList() : List.of();
         return items.isEmpty() ? text : text + " " + items;
-    }
-
-    private static String vector(Vector3f v) {
-        return String.format("(%.2f %.2f %.2f)", v.x, v.y, v.z);
     }
 }

@@ -22,6 +22,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BlockDataMeta;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -497,20 +498,22 @@ public class CarryManager {
         BlockData originalData = block.getBlockData();
         BlockState originalState = block.getState();
         
-        // Meta is copied only when the item meta is a BlockStateMeta. For other blocks the stored
-        // item is a plain stack of the material.
+        // The state is copied only for a BlockStateMeta. Every item keeps the block data (facing,
+        // slab type) for placing.
         ItemStack storageItem = new ItemStack(mat);
         ItemMeta itemMeta = storageItem.getItemMeta();
+        ((BlockDataMeta) itemMeta).setBlockData(originalData);
         if (itemMeta instanceof BlockStateMeta bsm) {
             bsm.setBlockState(originalState);
             storageItem.setItemMeta(bsm);
         }
+        storageItem.setItemMeta(itemMeta);
 
         // Capture and wipe the ORIGINAL container so it doesn't leak items during move
         if (originalState instanceof Container container) {
-            container.getInventory().clear();
-            // originalState is a snapshot; update() writes the emptied inventory back to the world
-            // before the block is set to air.
+            container.getSnapshotInventory().clear();
+            // originalState is a snapshot of this block alone (not a double chest's other half);
+            // update() writes the emptied inventory back to the world before the block is set to air.
             originalState.update();
         }
 
@@ -558,9 +561,10 @@ public class CarryManager {
             sendMsg(player, "place-success", "%target%", getPrettyName(mob.getType().name()));
         } else if (carried instanceof BlockDisplay display) {
             Material mat = display.getBlock().getMaterial();
-            // Only the material is set here. The custom name and container contents are copied in
-            // the delayed task below.
-            placeLoc.setType(mat);
+            // The block data comes from the stored item. The custom name and container contents
+            // are copied in the delayed task below.
+            placeLoc.setBlockData(((BlockDataMeta) carriedBlockData.getOrDefault(uuid, new ItemStack(mat))
+                    .getItemMeta()).getBlockData(mat));
 
             // Without stored data the displays are removed and nothing is dropped.
             ItemStack storageItem = carriedBlockData.get(uuid);
@@ -753,8 +757,8 @@ public class CarryManager {
         if (carried == null || !carried.isValid())
             return;
 
-        // A block carry stores the serialized item. A living carry stores only its type name, so
-        // restoreCarry spawns a new entity of that type.
+        // A block carry stores the serialized item. A living carry stores a snapshot of the entity,
+        // so restoreCarry remakes it with its name and other data.
         if (carried instanceof BlockDisplay) {
             ItemStack data = carriedBlockData.get(player.getUniqueId());
             if (data != null) {
@@ -767,7 +771,7 @@ public class CarryManager {
             carried.remove();
         } else if (carried instanceof LivingEntity) {
             player.getPersistentDataContainer().set(CARRY_TYPE_KEY, PersistentDataType.STRING, "ENTITY");
-            player.getPersistentDataContainer().set(CARRY_DATA_KEY, PersistentDataType.STRING, carried.getType().name());
+            player.getPersistentDataContainer().set(CARRY_DATA_KEY, PersistentDataType.STRING, carried.createSnapshot().getAsString());
             carried.remove();
         }
 
@@ -791,17 +795,16 @@ public class CarryManager {
         if (type.equals("BLOCK")) {
             ItemStack item = InventorySerializer.deserializeItem(data);
             if (item != null) {
-                // Block data is the material default, so states such as facing are not kept.
+                // The display uses the material default; the placed block keeps the item's data.
                 setupBlockDisplays(player, item.getType().createBlockData());
                 carriedBlockData.put(player.getUniqueId(), item);
             }
         } else if (type.equals("ENTITY")) {
             try {
-                // An unknown type name is ignored, and the keys below are still cleared.
-                org.bukkit.entity.EntityType entityType = org.bukkit.entity.EntityType.valueOf(data);
+                // An unreadable snapshot is ignored, and the keys below are still cleared.
                 // Spawn the entity at the player and mount them
                 Location loc = player.getLocation();
-                Entity entity = loc.getWorld().spawnEntity(loc, entityType);
+                Entity entity = plugin.getServer().getEntityFactory().createEntitySnapshot(data).createEntity(loc);
                 processData(entity); // Apply the AI/Collision fix
                 player.addPassenger(entity);
                 carriedEntities.put(player.getUniqueId(), entity);

@@ -15,6 +15,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.ContainerState;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.BlockDisplay.Billboard;
 import org.bukkit.entity.EntityType;
@@ -54,10 +55,12 @@ class CarryOnTest {
         alice.setSneaking(true);
     }
 
-    /** a chest named Loot holding three diamonds, at 2 64 0 */
+    /** a chest facing east, named Loot, holding three diamonds, at 2 64 0 */
     Block chest() {
         Block block = world.getBlockAt(2, 64, 0);
-        block.setType(Material.CHEST);
+        BlockData.Facing east = new BlockData.Facing(Material.CHEST);
+        east.setFacing(BlockFace.EAST);
+        block.setBlockData(east);
         ContainerState state = (ContainerState) block.getState(false);
         state.customName(Component.text("Loot"));
         state.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));
@@ -132,7 +135,7 @@ class CarryOnTest {
         alice.rightClick(chest(), BlockFace.UP);
         alice.rightClick(ground, BlockFace.EAST);
         Block placed = world.getBlockAt(1, 63, 0);
-        assertEquals(Material.CHEST, placed.getType());
+        assertEquals("CHEST[facing=east]", placed.getBlockData().toString());
         assertTrue(alice.getPassengers().isEmpty());
         ticks(4);
         assertEquals("Loot DIAMOND x3", held(placed.getState()));
@@ -174,12 +177,13 @@ class CarryOnTest {
         assertEquals("Loot DIAMOND x3", held(world.getBlockAt(0, 64, 0).getState()));
 
         Mob pig = spawn(EntityType.PIG);
+        pig.customName(Component.text("Bacon"));
         alice.rightClick(pig);
         server.restart();
         assertFalse(pig.isValid());
         server.join("alice");
         Mob back = (Mob) alice.getPassengers().get(0);
-        assertEquals(EntityType.PIG, back.getType());
+        assertEquals("PIG Bacon", back.createSnapshot().getAsString());
         assertFalse(back.hasAI());
     }
 

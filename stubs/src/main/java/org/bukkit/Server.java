@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.EntityFactory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -107,6 +108,10 @@ public class Server {
             sender.sendMessage(String.valueOf(spec.get("usage")).replace("<command>", words[0]));
         }
         return true;
+    }
+
+    public EntityFactory getEntityFactory() {
+        return new EntityFactory();
     }
 
     public BukkitScheduler getScheduler() {

@@ -41,7 +41,11 @@ public class Block {
 
     /** the material's default data; a container gets a new empty inventory and no name, and nothing drops */
     public void setType(Material type) {
-        state = BlockState.create(this, type);
+        setBlockData(type.createBlockData());
+    }
+
+    public void setBlockData(BlockData data) {
+        state = BlockState.create(this, data.clone());
     }
 
     public BlockData getBlockData() {

@@ -17,8 +17,8 @@ public class BlockState implements Serializable {
         this.data = data;
     }
 
-    static BlockState create(Block block, Material type) {
-        BlockData data = type.createBlockData();
+    static BlockState create(Block block, BlockData data) {
+        Material type = data.getMaterial();
         return type.getSlots() > 0 ? new ContainerState(block, data, new Inventory(type.getSlots()), null)
                 : new BlockState(block, data);
     }

@@ -5,4 +5,6 @@ import org.bukkit.inventory.Inventory;
 
 public interface Container {
     Inventory getInventory();
+
+    Inventory getSnapshotInventory();
 }

@@ -32,6 +32,11 @@ public class ContainerState extends BlockState implements Container, Nameable {
     }
 
     @Override
+    public Inventory getSnapshotInventory() {
+        return inventory;
+    }
+
+    @Override
     public Component customName() {
         return name == null ? null : Component.text(name);
     }

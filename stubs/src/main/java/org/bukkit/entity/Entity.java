@@ -6,12 +6,16 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
+import org.bukkit.Nameable;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 
-public class Entity {
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+
+public class Entity implements Nameable {
     private static int lastId;
     private final int id = ++lastId;
     private final UUID uuid = UUID.randomUUID();
@@ -20,6 +24,7 @@ public class Entity {
     private final List<Entity> passengers = new ArrayList<>();
     private Entity vehicle;
     private boolean dead;
+    private Component name;
     private final PersistentDataContainer data = new PersistentDataContainer();
 
     public Entity(EntityType type, Location location) {
@@ -50,6 +55,20 @@ public class Entity {
 
     public Server getServer() {
         return getWorld().getServer();
+    }
+
+    @Override
+    public Component customName() {
+        return name;
+    }
+
+    @Override
+    public void customName(Component name) {
+        this.name = name;
+    }
+
+    public EntitySnapshot createSnapshot() {
+        return new EntitySnapshot(type, name == null ? null : ((TextComponent) name).content());
     }
 
     public PersistentDataContainer getPersistentDataContainer() {

@@ -9,7 +9,22 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 
-public class ItemMeta implements Serializable {
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+public class ItemMeta implements Serializable, BlockDataMeta {
+    private BlockData blockData;
+
+    @Override
+    public BlockData getBlockData(Material material) {
+        return blockData != null ? blockData.clone() : material.createBlockData();
+    }
+
+    @Override
+    public void setBlockData(BlockData blockData) {
+        this.blockData = blockData.clone();
+    }
+
     @Override
     public ItemMeta clone() {
         return copy(this);
