@@ -505,7 +505,6 @@ public class CarryManager {
         ((BlockDataMeta) itemMeta).setBlockData(originalData);
         if (itemMeta instanceof BlockStateMeta bsm) {
             bsm.setBlockState(originalState);
-            storageItem.setItemMeta(bsm);
         }
         storageItem.setItemMeta(itemMeta);
 
