@@ -20,6 +20,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.BlockDisplay;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockDataMeta;
@@ -373,14 +374,14 @@ public class CarryManager {
     public void syncCarriedBlockVisibility(Player viewer) {
         for (Map.Entry<UUID, Entity> entry : carriedEntities.entrySet()) {
             Entity carried = entry.getValue();
-            if (!(carried instanceof BlockDisplay))
+            if (!(carried instanceof BlockDisplay carrierDisplay))
                 continue;
 
             Player carrier = plugin.getServer().getPlayer(entry.getKey());
             BlockDisplay viewerDisplay = viewerBlockDisplays.get(entry.getKey());
             if (carrier == null || viewerDisplay == null)
                 continue;
-            syncBlockVisibilityFor(viewer, carrier, (BlockDisplay) carried, viewerDisplay);
+            syncBlockVisibilityFor(viewer, carrier, carrierDisplay, viewerDisplay);
         }
     }
 
@@ -461,13 +462,13 @@ public class CarryManager {
      */
     private void processData(Entity target) {
         // Non-living entities are left unchanged.
-        if (target instanceof org.bukkit.entity.LivingEntity) {
-            ((org.bukkit.entity.LivingEntity) target).setAI(false);
-            if (target instanceof org.bukkit.entity.Mob) {
-                ((org.bukkit.entity.Mob) target).setAware(false);
+        if (target instanceof LivingEntity living) {
+            living.setAI(false);
+            if (living instanceof Mob mob) {
+                mob.setAware(false);
             }
-            ((org.bukkit.entity.LivingEntity) target).setCollidable(false);
-            ((org.bukkit.entity.LivingEntity) target).setInvulnerable(true);
+            living.setCollidable(false);
+            living.setInvulnerable(true);
         }
     }
 
@@ -654,13 +655,13 @@ public class CarryManager {
      */
     private void restoreStack(Entity root) {
         // Sets invulnerability to false no matter what it was before pickup.
-        if (root instanceof org.bukkit.entity.LivingEntity) {
-            ((org.bukkit.entity.LivingEntity) root).setAI(true);
-            if (root instanceof org.bukkit.entity.Mob) {
-                ((org.bukkit.entity.Mob) root).setAware(true);
+        if (root instanceof LivingEntity living) {
+            living.setAI(true);
+            if (living instanceof Mob mob) {
+                mob.setAware(true);
             }
-            ((org.bukkit.entity.LivingEntity) root).setCollidable(true);
-            ((org.bukkit.entity.LivingEntity) root).setInvulnerable(false);
+            living.setCollidable(true);
+            living.setInvulnerable(false);
         }
         for (Entity pass : root.getPassengers()) {
             restoreStack(pass);
