@@ -129,8 +129,7 @@ public class CarryManager {
      * returns the final state so we can tell the player what happened.
      */
     public boolean toggleMessages(Player player) {
-        boolean current = hasMessagesEnabled(player);
-        boolean newState = !current;
+        boolean newState = !hasMessagesEnabled(player);
         // Writing an explicit byte means later reads no longer fall back to the config default.
         player.getPersistentDataContainer().set(MESSAGES_KEY, PersistentDataType.BYTE, (byte) (newState ? 1 : 0));
         return newState;
@@ -803,8 +802,7 @@ public class CarryManager {
             try {
                 // An unreadable snapshot is ignored, and the keys below are still cleared.
                 // Spawn the entity at the player and mount them
-                Location loc = player.getLocation();
-                Entity entity = plugin.getServer().getEntityFactory().createEntitySnapshot(data).createEntity(loc);
+                Entity entity = plugin.getServer().getEntityFactory().createEntitySnapshot(data).createEntity(player.getLocation());
                 processData(entity); // Apply the AI/Collision fix
                 player.addPassenger(entity);
                 carriedEntities.put(player.getUniqueId(), entity);
