@@ -407,7 +407,7 @@ public class CarryManager {
 
         // AI, collision and damage are turned off before mounting; restoreStack turns them back
         // on.
-        processData(target);
+        freezeEntity(target);
         player.addPassenger(target);
         carriedEntities.put(player.getUniqueId(), target);
         playConfigSound(player, "pickup");
@@ -459,7 +459,7 @@ public class CarryManager {
     /**
      * Disables AI, Aware, and Collision for an entity so it floats cleanly.
      */
-    private void processData(Entity target) {
+    private void freezeEntity(Entity target) {
         // Non-living entities are left unchanged.
         if (target instanceof LivingEntity living) {
             living.setAI(false);
@@ -803,7 +803,7 @@ public class CarryManager {
                 // An unreadable snapshot is ignored, and the keys below are still cleared.
                 // Spawn the entity at the player and mount them
                 Entity entity = plugin.getServer().getEntityFactory().createEntitySnapshot(data).createEntity(player.getLocation());
-                processData(entity); // Apply the AI/Collision fix
+                freezeEntity(entity); // Apply the AI/Collision fix
                 player.addPassenger(entity);
                 carriedEntities.put(player.getUniqueId(), entity);
             } catch (IllegalArgumentException ignored) {
